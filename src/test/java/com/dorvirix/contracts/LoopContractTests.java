@@ -25,7 +25,7 @@ public class LoopContractTests {
                 tx.output(LoopContract.class.getName(), new LoopState(a.getParty(), Arrays.asList(b.getParty(), c.getParty())));
                 tx.tweak(t -> {
                     t.command(b.getPublicKey(), DummyCommandData.INSTANCE);
-                    return t.failsWith("Required " + LoopContract.Dummy.class.getName() + " command");
+                    return t.failsWith("Required com.dorvirix.contracts.LoopContract.Dummy command");
                 });
                 tx.tweak(t -> {
                     t.command(b.getPublicKey(), new LoopContract.Dummy());
