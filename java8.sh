@@ -22,7 +22,7 @@ if ! "$JAVA_HOME/bin/javac" -version >/dev/null 2>&1; then
   done
 fi
 [ -e /etc/java-8-openjdk ] || ln -s "$dir/etc/java-8-openjdk" /etc/java-8-openjdk
-if [ ! -e "$HOME/.m2/repository/net/corda/djvm/corda-djvm/1.1.1" ]; then
+if [ ! -e "$HOME/.m2/repository/net/corda/djvm/corda-djvm/1.1.1/corda-djvm-1.1.1.jar" ]; then
   mvn -B -q dependency:copy -Dartifact=net.corda:corda:4.9 -DoutputDirectory="$dir"
   (cd "$dir" && jar xf corda-4.9.jar quasar-core-0.7.14_r3.jar corda-djvm-1.1.1.jar)
   for jar in co.paralleluniverse:quasar-core:0.7.14_r3 net.corda.djvm:corda-djvm:1.1.1; do
